@@ -1,0 +1,18 @@
+package info.selmevia.android.notifymanager;
+
+import android.widget.CompoundButton;
+
+class DisableCheckListener implements CompoundButton.OnCheckedChangeListener{
+	final TrafficIndicatorActivity activity;
+	
+	DisableCheckListener(TrafficIndicatorActivity activity){
+		this.activity = activity;
+    }
+	
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		TrafficMonitorService.disableCollapseZero = isChecked;
+		activity.seekbarDisableAngle.setEnabled(isChecked);
+		activity.saveSettings();
+	}
+}
