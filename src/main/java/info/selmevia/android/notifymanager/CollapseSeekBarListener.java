@@ -12,7 +12,7 @@ class CollapseSeekBarListener implements SeekBar.OnSeekBarChangeListener{
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		if(progress <= 44){
+		if(progress < 44){
 			activity.seekbarExpandAngle.setProgress(44);
 		}else{
 			if(progress < activity.seekbarCollapseAngle.getProgress()){

@@ -11,6 +11,12 @@ class DisableCheckListener implements CompoundButton.OnCheckedChangeListener{
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if(isChecked && !TrafficIndicatorActivity.isPro){
+			// the flat option needs the pro version
+			buttonView.setChecked(false);
+			activity.showDialog(1);
+			return;
+		}
 		TrafficMonitorService.disableCollapseZero = isChecked;
 		activity.seekbarDisableAngle.setEnabled(isChecked);
 		activity.saveSettings();

@@ -183,7 +183,7 @@ public class TrafficMonitorService extends Service implements SensorEventListene
 			if(!indicatorOn){
 				text = ctx.getString(R.string.indicator_off);
 			}
-			notification.setLatestEventInfo(ctx, ctx.getString(R.string.app_name), text, pendingReportIntent);	
+			notification = Notification.Builder.recoverBuilder(ctx, notification).setContentTitle(ctx.getString(R.string.app_name)).setContentText(text).setContentIntent(pendingReportIntent).build();
 			
 			if(bNew){
 				notificationManager.cancel(notificationId);
