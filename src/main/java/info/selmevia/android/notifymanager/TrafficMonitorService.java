@@ -193,7 +193,7 @@ public class TrafficMonitorService extends Service implements SensorEventListene
 	}
 	
 	protected static boolean isHidden(String packageName){
-		return hideList.contains(packageName + ";");
+		return (";" + hideList.replaceAll("\\s", "")).contains(";" + packageName + ";");
 	}
 	
 	// unregister sensor listener
@@ -408,6 +408,10 @@ public class TrafficMonitorService extends Service implements SensorEventListene
 		
 		unregisterScreenReceiver();
 		
+		if(telephonyManager != null){
+			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+		}
+		
 		// unregister sensor
 		unregisterSensor();
 	}
@@ -505,7 +509,7 @@ public class TrafficMonitorService extends Service implements SensorEventListene
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		try{
-			if(intent.getBooleanExtra("startbyuser", false)){
+			if(intent != null && intent.getBooleanExtra("startbyuser", false)){
 				Intent i = new Intent();
 				i.setClass(appContext, TrafficIndicatorActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
