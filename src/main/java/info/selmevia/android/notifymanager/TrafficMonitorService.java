@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-@SuppressLint({ "NewApi", "NewApi" })
+@SuppressLint("NewApi")
 public class TrafficMonitorService extends Service implements SensorEventListener {
 	private static Context appContext = null;
 	private static SensorManager sensorManager;
@@ -220,9 +220,6 @@ public class TrafficMonitorService extends Service implements SensorEventListene
 	}
 	
 	private void syncCollapseSetting(){
-		if(Build.VERSION.SDK_INT >= 14){
-		}
-		
 		if(TrafficIndicatorActivity.isPro){
 			collapseEnabled = true;
 		}else{
@@ -440,9 +437,9 @@ public class TrafficMonitorService extends Service implements SensorEventListene
 			return;
 		}
 		
-		axisX = (float) Math.round(event.values[0]);
-		axisY = (float) Math.round(event.values[1]);
-		axisZ = (float) Math.round(event.values[2]);
+		axisX = Math.round(event.values[0]);
+		axisY = Math.round(event.values[1]);
+		axisZ = Math.round(event.values[2]);
 		switch(AppUtils.getRotation(this)){
 		case 0:
 			currentAngle = (int)(Math.atan2(event.values[1], event.values[2]) / (Math.PI / 180));
